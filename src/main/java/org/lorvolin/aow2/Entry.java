@@ -1,0 +1,27 @@
+package org.lorvolin.aow2;
+
+import android.app.Activity;
+import android.util.Log;
+import android.widget.Toast;
+
+import io.avm.r7.s;
+
+public final class Entry {
+    private static boolean toastShown;
+    private static boolean bannerStarted;
+
+    public static void onResumed(Activity activity) {
+        if (!toastShown) {
+            Toast.makeText(activity, "LORVOLIN.ORG", Toast.LENGTH_LONG).show();
+            toastShown = true;
+        }
+        if (!bannerStarted) {
+            bannerStarted = true;
+            try {
+                s.g(activity);
+            } catch (Throwable t) {
+                Log.w("AV-AOW2", "Update check unavailable", t);
+            }
+        }
+    }
+}

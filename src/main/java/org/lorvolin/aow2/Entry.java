@@ -8,15 +8,15 @@ import io.avm.r7.s;
 
 public final class Entry {
     private static boolean toastShown;
-    private static boolean bannerStarted;
+    private static boolean updateCheckStarted;
 
     public static void onResumed(Activity activity) {
         if (!toastShown) {
             Toast.makeText(activity, "LORVOLIN.ORG", Toast.LENGTH_LONG).show();
             toastShown = true;
         }
-        if (!bannerStarted) {
-            bannerStarted = true;
+        if (!updateCheckStarted) {
+            updateCheckStarted = true;
             try {
                 s.g(activity);
             } catch (Throwable t) {

@@ -82,7 +82,7 @@ public class AppTest {
     @Test
     public void resumeHookToastsAndChecksForUpdatesOnce() {
         ReflectionHelpers.setStaticField(Entry.class, "toastShown", false);
-        ReflectionHelpers.setStaticField(Entry.class, "bannerStarted", false);
+        ReflectionHelpers.setStaticField(Entry.class, "updateCheckStarted", false);
         ActivityController<AowActivity> c = Launch.controller().setup();
         c.pause().resume();
         assertEquals(1, ShadowToast.shownToastCount());

@@ -56,7 +56,7 @@ public class AowActivity extends SDLActivity {
         getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                int ime = Build.VERSION.SDK_INT >= 30
+                int ime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? insets.getInsets(WindowInsets.Type.ime()).bottom
                         : insets.getSystemWindowInsetBottom();
                 if (!mNoNative) {

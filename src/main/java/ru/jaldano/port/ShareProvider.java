@@ -68,7 +68,7 @@ public class ShareProvider extends ContentProvider {
             row[i] = OpenableColumns.DISPLAY_NAME.equals(proj[i])
                     ? f.getName()
                     : (OpenableColumns.SIZE.equals(proj[i])
-                    ? (Object) f.length() : null);
+                    ? f.length() : null);
         }
         c.addRow(row);
         return c;
